@@ -9,8 +9,7 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
-
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Classe utilitária para envio de e-mails. O recebimento de mensagens não é implementado,
@@ -99,10 +98,11 @@ public class Mail {
 
             this.sendWaitResponse(null);
             this.sendWaitResponse("HELO " + hostname);
-            this.sendWaitResponse("MAIL FROM: " + stripLineBreaks(this.remetentMail));
+            this.sendWaitResponse("MAIL FROM: <" + stripLineBreaks(this.remetentMail) + ">");
 
             for (int i = 0; i < this.receivers.size(); i++) {
-                this.sendWaitResponse("RCPT TO: " + stripLineBreaks((String) this.receivers.get(i)));
+                this.sendWaitResponse("RCPT TO: <" + stripLineBreaks((String) this.receivers.get(i))
+                                      + ">");
             }
 
             this.sendNoWaitResponse("DATA");
@@ -129,9 +129,9 @@ public class Mail {
             this.setData(this.data);
 
             //GERA BLOCO TEXTO
-            final BASE64Encoder encoder = new BASE64Encoder();
+            final Base64.Encoder encoder = Base64.getMimeEncoder();
             this.sendWaitResponse("MIME-Version: 1.0");
-            // The extra CRLF, together with the line break from println, leaves a blank line that
+            // The extra CRLF, together with the CRLF that ends each line, leaves a blank line that
             // ends the top-level headers.
             this.sendNoWaitResponse("Content-Type: multipart/mixed; boundary=\"" + boundary + "\"\r\n");
             this.sendNoWaitResponse("Se você está lendo este texto é porque o seu leitor de e-mails " +
@@ -174,7 +174,7 @@ public class Mail {
                 inputStream.close();
 
                 // The entire file content is sent as a single base64 block.
-                this.sendNoWaitResponse(encoder.encode(buffer));
+                this.sendNoWaitResponse(encoder.encodeToString(buffer));
 
                 this.sendNoWaitResponse("--" + boundary);
             }
@@ -222,7 +222,7 @@ public class Mail {
     private void sendWaitResponse(final String msg) throws IOException {
         // A null message sends nothing and reads nothing.
         if (msg != null) {
-            this.out.println(msg);
+            this.out.print(msg + "\r\n");
             this.out.flush();
 
             // The server's reply line is read and discarded without checking its code. Only I/O
@@ -240,7 +240,7 @@ public class Mail {
      */
     private void sendNoWaitResponse(final String msg) throws IOException {
         if (msg != null) {
-            this.out.println(msg);
+            this.out.print(msg + "\r\n");
             this.out.flush();
         }
     }
