@@ -263,9 +263,7 @@ public class Mail {
      */
     public void addReceiver(final String receiverMail) {
         if ((receiverMail != null) && !receiverMail.trim().equals("")) {
-            // The duplicate check uses the address exactly as given, while the stored value is
-            // trimmed.
-            if (!this.receivers.contains(receiverMail)) {
+            if (!this.receivers.contains(receiverMail.trim())) {
                 this.receivers.add(receiverMail.trim());
             }
         }
@@ -312,7 +310,7 @@ public class Mail {
         // Blank or null paths are ignored. Paths are stored trimmed and are only opened when
         // sendMail runs.
         if ((attach != null) && !attach.trim().equals("")) {
-            if (!this.attaches.contains(attach)) {
+            if (!this.attaches.contains(attach.trim())) {
                 this.attaches.add(attach.trim());
             }
         }

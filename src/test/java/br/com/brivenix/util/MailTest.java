@@ -2,6 +2,7 @@ package br.com.brivenix.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -131,5 +132,23 @@ class MailTest {
         assertEquals("ab\r\nc\r\nd", mail.getData());
         mail.setData(null);
         assertEquals("", mail.getData());
+    }
+
+    @Test
+    void keepsReceiversAndAttachesOnceAndTrimmed() {
+        final Mail mail = new Mail();
+        for (final String value : new String[] {"maria@example.com", " maria@example.com ", null, "  "}) {
+            mail.addReceiver(value);
+            mail.addAttach(value);
+        }
+        assertArrayEquals(new String[] {"maria@example.com"}, mail.getReceivers());
+        assertArrayEquals(new String[] {"maria@example.com"}, mail.getAttaches());
+
+        assertTrue(mail.removeReceiver(" maria@example.com "));
+        assertFalse(mail.removeReceiver("maria@example.com"));
+        assertTrue(mail.removeAttach(" maria@example.com "));
+        assertFalse(mail.removeAttach("maria@example.com"));
+        assertArrayEquals(new String[0], mail.getReceivers());
+        assertArrayEquals(new String[0], mail.getAttaches());
     }
 }
