@@ -193,6 +193,7 @@ public class Mail {
             // A line holding only "." ends the DATA section.
             this.sendWaitResponse(".");
             this.sendWaitResponse("QUIT");
+            this.closeConnection();
         }
         else {
             throw new IOException("Deve haver pelo menos um destinatário para a mensagem");
@@ -248,7 +249,6 @@ public class Mail {
     /**
      * Fecha uma conexão
      */
-    @SuppressWarnings("unused")
     private void closeConnection() {
         // Errors raised while closing the socket are ignored.
         try {
