@@ -92,108 +92,116 @@ public class Mail {
         // is thrown.
         if (this.receivers.size() > 0) {
             this.socket = new Socket(this.smtp, this.port);
-            this.out = new PrintWriter(this.socket.getOutputStream());
-            this.in = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));
-            final String hostname = InetAddress.getLocalHost().getHostName();
+            try {
+                this.out = new PrintWriter(this.socket.getOutputStream());
+                this.in = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));
+                final String hostname = InetAddress.getLocalHost().getHostName();
 
-            this.sendWaitResponse(null);
-            this.sendWaitResponse("HELO " + hostname);
-            this.sendWaitResponse("MAIL FROM: <" + stripLineBreaks(this.remetentMail) + ">");
+                this.sendWaitResponse(null);
+                this.sendWaitResponse("HELO " + hostname);
+                this.sendWaitResponse("MAIL FROM: <" + stripLineBreaks(this.remetentMail) + ">");
 
-            for (int i = 0; i < this.receivers.size(); i++) {
-                this.sendWaitResponse("RCPT TO: <" + stripLineBreaks((String) this.receivers.get(i))
-                                      + ">");
-            }
-
-            this.sendNoWaitResponse("DATA");
-
-            // When a sender name is set, the header takes the form Name<mail>. Otherwise it
-            // carries only the address.
-            if (!this.remetentName.trim().equals("")) {
-                this.sendNoWaitResponse("From: " + stripLineBreaks(this.remetentName) + "<"
-                                        + stripLineBreaks(this.remetentMail) + ">");
-            }
-            else {
-                this.sendNoWaitResponse("From: " + stripLineBreaks(this.remetentMail));
-            }
-
-            // Each receiver gets its own To header, in the same order as the RCPT TO commands.
-            for (int i = 0; i < this.receivers.size(); i++) {
-                this.sendNoWaitResponse("To: " + stripLineBreaks((String) this.receivers.get(i)));
-            }
-
-            this.sendNoWaitResponse("Subject: " + stripLineBreaks(this.subject));
-
-            // Run the body through the line-ending normalization once more before it is written.
-            // This does not change a body that was already set through setData.
-            this.setData(this.data);
-
-            //GERA BLOCO TEXTO
-            final Base64.Encoder encoder = Base64.getMimeEncoder();
-            this.sendWaitResponse("MIME-Version: 1.0");
-            // The extra CRLF, together with the CRLF that ends each line, leaves a blank line that
-            // ends the top-level headers.
-            this.sendNoWaitResponse("Content-Type: multipart/mixed; boundary=\"" + boundary + "\"\r\n");
-            this.sendNoWaitResponse("Se você está lendo este texto é porque o seu leitor de e-mails " +
-                                    "não exibe corretamente mensagens multipart.\r\n");
-
-            // Grava os anexos da Mensagem
-
-            this.sendNoWaitResponse("--" + boundary);
-
-            for (int i = 0; i < this.attaches.size(); i++) {
-                final File file = new File((String) this.attaches.get(i));
-
-                final FileInputStream inputStream = new FileInputStream(file);
-
-                final String fileName = stripLineBreaks(file.getName());
-
-                this.sendNoWaitResponse("Content-Type: application/x-msdownload;");
-                // A line that starts with a tab continues the header on the line before it.
-                this.sendNoWaitResponse("\tname=\"" + fileName + "\"");
-                this.sendNoWaitResponse("Content-Transfer-Encoding: base64");
-                this.sendNoWaitResponse("Content-Disposition: attachment;");
-                // The extra CRLF leaves the blank line that separates the part's headers from its
-                // base64 content.
-                this.sendNoWaitResponse("\tfilename=\"" + fileName + "\"\r\n");
-
-                final StringBuffer linha = new StringBuffer();
-
-                // The buffer is sized from the file length at the moment this line runs, and the
-                // whole file is held in memory.
-                final byte[] buffer = new byte[(int) file.length()];
-
-                int c = 0;
-
-                int i2 = 0;
-                while ((c = inputStream.read()) != -1) {
-                    buffer[i2] = (byte) c;
-                    i2++;
+                for (int i = 0; i < this.receivers.size(); i++) {
+                    this.sendWaitResponse("RCPT TO: <" + stripLineBreaks((String) this.receivers.get(i))
+                                          + ">");
                 }
 
-                inputStream.close();
+                this.sendNoWaitResponse("DATA");
 
-                // The entire file content is sent as a single base64 block.
-                this.sendNoWaitResponse(encoder.encodeToString(buffer));
+                // When a sender name is set, the header takes the form Name<mail>. Otherwise it
+                // carries only the address.
+                if (!this.remetentName.trim().equals("")) {
+                    this.sendNoWaitResponse("From: " + stripLineBreaks(this.remetentName) + "<"
+                                            + stripLineBreaks(this.remetentMail) + ">");
+                }
+                else {
+                    this.sendNoWaitResponse("From: " + stripLineBreaks(this.remetentMail));
+                }
+
+                // Each receiver gets its own To header, in the same order as the RCPT TO commands.
+                for (int i = 0; i < this.receivers.size(); i++) {
+                    this.sendNoWaitResponse("To: " + stripLineBreaks((String) this.receivers.get(i)));
+                }
+
+                this.sendNoWaitResponse("Subject: " + stripLineBreaks(this.subject));
+
+                // Run the body through the line-ending normalization once more before it is written.
+                // This does not change a body that was already set through setData.
+                this.setData(this.data);
+
+                //GERA BLOCO TEXTO
+                final Base64.Encoder encoder = Base64.getMimeEncoder();
+                // The reply to DATA is read here, after the first header lines.
+                this.sendWaitResponse("MIME-Version: 1.0");
+                // The extra CRLF, together with the CRLF that ends each line, leaves a blank line that
+                // ends the top-level headers.
+                this.sendNoWaitResponse("Content-Type: multipart/mixed; boundary=\"" + boundary + "\"\r\n");
+                this.sendNoWaitResponse("Se você está lendo este texto é porque o seu leitor de e-mails " +
+                                        "não exibe corretamente mensagens multipart.\r\n");
+
+                // Grava os anexos da Mensagem
 
                 this.sendNoWaitResponse("--" + boundary);
+
+                for (int i = 0; i < this.attaches.size(); i++) {
+                    final File file = new File((String) this.attaches.get(i));
+
+                    final FileInputStream inputStream = new FileInputStream(file);
+
+                    final String fileName = stripLineBreaks(file.getName());
+
+                    this.sendNoWaitResponse("Content-Type: application/x-msdownload;");
+                    // A line that starts with a tab continues the header on the line before it.
+                    this.sendNoWaitResponse("\tname=\"" + fileName + "\"");
+                    this.sendNoWaitResponse("Content-Transfer-Encoding: base64");
+                    this.sendNoWaitResponse("Content-Disposition: attachment;");
+                    // The extra CRLF leaves the blank line that separates the part's headers from its
+                    // base64 content.
+                    this.sendNoWaitResponse("\tfilename=\"" + fileName + "\"\r\n");
+
+                    final StringBuffer linha = new StringBuffer();
+
+                    // The buffer is sized from the file length at the moment this line runs, and the
+                    // whole file is held in memory.
+                    final byte[] buffer = new byte[(int) file.length()];
+
+                    int c = 0;
+
+                    int i2 = 0;
+                    try {
+                        while ((c = inputStream.read()) != -1) {
+                            buffer[i2] = (byte) c;
+                            i2++;
+                        }
+                    }
+                    finally {
+                        inputStream.close();
+                    }
+
+                    // The entire file content is sent as a single base64 block.
+                    this.sendNoWaitResponse(encoder.encodeToString(buffer));
+
+                    this.sendNoWaitResponse("--" + boundary);
+                }
+
+                // The content type is only stripped of line breaks. A null value is written as the
+                // text "null".
+                this.sendNoWaitResponse("Content-Type: " + stripLineBreaks(this.contentType) + ";\r\n");
+                // A body line that starts with "." gets a second "." so that the server does not read
+                // it as the end of DATA; the server removes the added ".".
+                this.sendNoWaitResponse(this.data.replaceAll("(?m)^\\.", ".."));
+                // The trailing "--" closes the multipart body.
+                this.sendNoWaitResponse("--" + boundary + "--");
+
+                this.sendNoWaitResponse("");
+
+                // A line holding only "." ends the DATA section.
+                this.sendWaitResponse(".");
+                this.sendWaitResponse("QUIT");
             }
-
-            // The content type is only stripped of line breaks. A null value is written as the
-            // text "null".
-            this.sendNoWaitResponse("Content-Type: " + stripLineBreaks(this.contentType) + ";\r\n");
-            this.sendNoWaitResponse(this.data);
-            // The trailing "--" closes the multipart body.
-            this.sendNoWaitResponse("--" + boundary + "--");
-
-            this.sendNoWaitResponse("");
-
-            this.sendWaitResponse(this.data);
-
-            // A line holding only "." ends the DATA section.
-            this.sendWaitResponse(".");
-            this.sendWaitResponse("QUIT");
-            this.closeConnection();
+            finally {
+                this.closeConnection();
+            }
         }
         else {
             throw new IOException("Deve haver pelo menos um destinatário para a mensagem");
@@ -218,18 +226,21 @@ public class Mail {
     /**
      * Envia uma mensagem para o servidor e recebe a resposta
      * @param msg mensagem a ser enviada
-     * @throws IOException em caso de erro de conexão
+     * @throws IOException em caso de erro de conexão ou de resposta de erro do servidor
      */
     private void sendWaitResponse(final String msg) throws IOException {
-        // A null message sends nothing and reads nothing.
+        // A null message sends nothing and only reads the reply, such as the server's greeting.
         if (msg != null) {
             this.out.print(msg + "\r\n");
             this.out.flush();
+        }
 
-            // The server's reply line is read and discarded without checking its code. Only I/O
-            // failures reach the caller as IOException.
-            @SuppressWarnings("unused")
-            final String response = this.in.readLine();
+        // A reply that starts with 4 or 5, or a connection closed before the reply, means that
+        // the server refused the command.
+        final String response = this.in.readLine();
+
+        if ((response == null) || response.startsWith("4") || response.startsWith("5")) {
+            throw new IOException("Erro do servidor SMTP: " + response);
         }
     }
 

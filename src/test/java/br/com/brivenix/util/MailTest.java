@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -49,7 +51,7 @@ class MailTest {
         mail.setRemetentName("Joao Silva");
         mail.addReceiver("jose@example.com");
         mail.setSubject("Relatorio mensal");
-        mail.setData("<p>linha 1</p>\n<p>linha 2</p>");
+        mail.setData(".inicio\n<p>linha 1</p>\n.\n<p>linha 2</p>");
         mail.setContentType("text/html");
         mail.sendMail();
 
@@ -70,7 +72,7 @@ class MailTest {
         assertEquals(1, multipart.getCount());
         final Part text = multipart.getBodyPart(0);
         assertTrue(text.isMimeType("text/html"));
-        assertEquals("<p>linha 1</p>\r\n<p>linha 2</p>", text.getContent());
+        assertEquals(".inicio\r\n<p>linha 1</p>\r\n.\r\n<p>linha 2</p>", text.getContent());
     }
 
     @Test
@@ -114,15 +116,28 @@ class MailTest {
     }
 
     @Test
-    void failsWithoutReceiverOrWithMissingAttachment() {
+    void failsAndClosesWithoutReceiverWithMissingAttachmentOrWhenRefused() throws Exception {
         final Mail noReceiver = newMail();
         noReceiver.removeReceiver("maria@example.com");
         assertThrows(IOException.class, noReceiver::sendMail);
-        assertEquals(0, greenMail.getReceivedMessages().length);
 
         final Mail missingFile = newMail();
         missingFile.addAttach(this.dir.resolve("nao-existe.bin").toString());
         assertThrows(IOException.class, missingFile::sendMail);
+        assertTrue(socketOf(missingFile).isClosed());
+
+        // GreenMail refuses RCPT TO after a MAIL FROM with an empty address.
+        final Mail noSender = newMail();
+        noSender.setRemetentMail("");
+        assertThrows(IOException.class, noSender::sendMail);
+        assertTrue(socketOf(noSender).isClosed());
+        assertEquals(0, greenMail.getReceivedMessages().length);
+    }
+
+    private static Socket socketOf(final Mail mail) throws Exception {
+        final Field socket = Mail.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        return (Socket) socket.get(mail);
     }
 
     @Test
