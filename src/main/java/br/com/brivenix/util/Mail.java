@@ -159,8 +159,6 @@ public class Mail {
                     // base64 content.
                     this.sendNoWaitResponse("\tfilename=\"" + fileName + "\"\r\n");
 
-                    final StringBuffer linha = new StringBuffer();
-
                     // The buffer is sized from the file length at the moment this line runs, and the
                     // whole file is held in memory.
                     final byte[] buffer = new byte[(int) file.length()];
