@@ -165,11 +165,11 @@ public class Mail {
 
                     int c = 0;
 
-                    int i2 = 0;
+                    int offset = 0;
                     try {
                         while ((c = inputStream.read()) != -1) {
-                            buffer[i2] = (byte) c;
-                            i2++;
+                            buffer[offset] = (byte) c;
+                            offset++;
                         }
                     }
                     finally {
